@@ -1,0 +1,15 @@
+package org.bukkit.command;
+
+/**
+ * Stand-in for the server's CommandSender: who typed a command.
+ */
+public interface CommandSender
+{
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    boolean isOp();
+
+    String getName();
+}

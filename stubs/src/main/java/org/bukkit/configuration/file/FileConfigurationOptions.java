@@ -1,0 +1,20 @@
+package org.bukkit.configuration.file;
+
+/**
+ * Stand-in for the server's configuration options: whether saving writes the defaults too.
+ */
+public class FileConfigurationOptions
+{
+    private boolean copyDefaults = false;
+
+    public FileConfigurationOptions copyDefaults(boolean value)
+    {
+        copyDefaults = value;
+        return this;
+    }
+
+    public boolean copyDefaults()
+    {
+        return copyDefaults;
+    }
+}

@@ -1,0 +1,10 @@
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Stand-in for the server's Player: a command sender that is a player and not the console.
+ */
+public interface Player extends CommandSender
+{
+}
