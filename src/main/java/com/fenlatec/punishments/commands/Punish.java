@@ -158,6 +158,7 @@ public class Punish implements CommandExecutor
                     // through to "Command not found".
                     Reload reload = new Reload((Player) sender, plugin, this);
                     reload.reload();
+                    toReturn = true;
                 }
                 else
                 {
