@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server, not its real code: see README.md.
 package org.bukkit;
 
 import java.util.regex.Pattern;
@@ -7,7 +8,7 @@ import java.util.regex.Pattern;
  */
 public final class ChatColor
 {
-    public static final char COLOR_CHAR = '\u00A7';
+    private static final char COLOR_CHAR = '\u00A7';
 
     private ChatColor()
     {

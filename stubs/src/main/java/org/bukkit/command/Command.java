@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server, not its real code: see README.md.
 package org.bukkit.command;
 
 /**
@@ -5,18 +6,11 @@ package org.bukkit.command;
  */
 public class Command
 {
-    private final String name;
     private final String usage;
 
-    protected Command(String name, String usage)
+    protected Command(String usage)
     {
-        this.name = name;
         this.usage = usage;
-    }
-
-    public String getName()
-    {
-        return name;
     }
 
     public String getUsage()

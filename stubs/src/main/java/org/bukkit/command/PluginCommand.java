@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server, not its real code: see README.md.
 package org.bukkit.command;
 
 /**
@@ -7,9 +8,9 @@ public class PluginCommand extends Command
 {
     private CommandExecutor executor;
 
-    public PluginCommand(String name, String usage)
+    public PluginCommand(String usage)
     {
-        super(name, usage);
+        super(usage);
     }
 
     public void setExecutor(CommandExecutor executor)

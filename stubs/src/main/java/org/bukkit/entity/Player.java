@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server, not its real code: see README.md.
 package org.bukkit.entity;
 
 import org.bukkit.command.CommandSender;

@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit server, not its real code: see README.md.
 package org.bukkit.plugin.java;
 
 import java.io.BufferedReader;
@@ -51,7 +52,7 @@ public final class StandInServer
         }
         PluginDescriptionFile description = new PluginDescriptionFile((String) yml.get("name"), String.valueOf(yml.get("version")));
         Map<String, Map<String, Object>> declared = (Map<String, Map<String, Object>>) yml.getOrDefault("commands", Map.of());
-        declared.forEach((name, keys) -> COMMANDS.put(name.toLowerCase(), new PluginCommand(name, keys == null ? null : (String) keys.get("usage"))));
+        declared.forEach((name, keys) -> COMMANDS.put(name.toLowerCase(), new PluginCommand(keys == null ? null : (String) keys.get("usage"))));
 
         JavaPlugin plugin = (JavaPlugin) loader.loadClass((String) yml.get("main")).getDeclaredConstructor().newInstance();
         plugin.init(description, new File("plugins", description.getName()), loader, COMMANDS);
