@@ -429,7 +429,7 @@ public class DatabaseMySQL {
 			+ "FROM " + this.prefix + "punishments pu "
 			+ "JOIN " + this.prefix + "users u ON pu.userId = u.userId "
 			+ "JOIN " + this.prefix + "punishers p ON pu.punisherId = p.punisherId "
-			+ "WHERE u.username LIKE UPPER(?) ORDER BY pu.addTime DESC";
+			+ "WHERE u.username = ? ORDER BY pu.addTime DESC";
 		try {
 			if (connection != null && !connection.isClosed()) {
 				PreparedStatement ps = connection.prepareStatement(query);

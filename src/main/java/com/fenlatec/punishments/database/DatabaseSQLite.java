@@ -399,8 +399,7 @@ public class DatabaseSQLite {
      */
     public ResultSet checkUser(String user, Player player) {
         ResultSet rs = null;
-        // SQLite's LIKE ignores case for ASCII letters by default, so UPPER here does not narrow
-        // the match, and a % or _ in the name acts as a wildcard. Rows come newest first by
+        // NOCASE matches the name whatever the case of its ASCII letters. Rows come newest first by
         // addTime.
         String query = "SELECT u.username, p.username punisher, pu.punishment, pu.time, pu.reason, pu.addTime " +
                 "FROM punish_punishments pu " +
@@ -408,7 +407,7 @@ public class DatabaseSQLite {
                 "ON pu.userId = u.userId " +
                 "JOIN punish_punishers p " +
                 "ON pu.punisherId = p.punisherId " +
-                "WHERE u.username LIKE UPPER(?) " +
+                "WHERE u.username = ? COLLATE NOCASE " +
                 "ORDER BY pu.addTime DESC";
         try {
             //check connection
