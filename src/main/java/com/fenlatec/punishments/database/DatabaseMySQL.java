@@ -210,6 +210,10 @@ public class DatabaseMySQL {
 				else{
 					punisherId = insertPunisher(punisher.getName());
 				}
+				// insertUser and insertPunisher return 0 when their insert failed.
+				if(userId == 0 || punisherId == 0){
+					return false;
+				}
 				String insertQuery = "INSERT INTO " + this.prefix + "punishments"
 					                + "(userId,punisherId,punishment,time,reason) "
 					                + "VALUES (?,?,?,?,?);";
@@ -237,6 +241,9 @@ public class DatabaseMySQL {
 				}
 				else{
 					punisherId = insertPunisher(punisher.getName());
+				}
+				if(userId == 0 || punisherId == 0){
+					return false;
 				}
 				String insertQuery = "INSERT INTO " + this.prefix + "punishments"
 					                + "(userId,punisherId,punishment,time,reason) "

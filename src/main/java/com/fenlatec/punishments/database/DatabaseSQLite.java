@@ -147,8 +147,8 @@ public class DatabaseSQLite {
                 if (userExists(user) > 0) {                    
                     userId = userExists(user);                    
                 } else {
-                    // Returns 0 if no key comes back or the insert fails, and that 0 is stored as
-                    // is.
+                    // Returns 0 if no key comes back or the insert fails, and then no punishment
+                    // is stored.
                     userId = insertUser(user);
                 }
                 
@@ -157,6 +157,9 @@ public class DatabaseSQLite {
                     punisherId = punisherExists(punisher.getName());
                 } else {
                     punisherId = insertPunisher(punisher.getName());
+                }
+                if (userId == 0 || punisherId == 0) {
+                    return false;
                 }
                 
                 //Insert into punishments
@@ -187,6 +190,9 @@ public class DatabaseSQLite {
                     punisherId = punisherExists(punisher.getName());
                 } else {
                     punisherId = insertPunisher(punisher.getName());
+                }
+                if (userId == 0 || punisherId == 0) {
+                    return false;
                 }
                 
                 //Insert into punishments
