@@ -223,8 +223,11 @@ public class DatabaseMySQL {
 				s.setString(3, punishment);
 				s.setString(4, time);
 				s.setString(5, reason);
-				s.executeUpdate();
-				s.close();		   
+				try {
+					s.executeUpdate();
+				} finally {
+					s.close();
+				}
 				toReturn= true;
    			}
 		   	else{
@@ -254,8 +257,11 @@ public class DatabaseMySQL {
 				s.setString(3, punishment);
 				s.setString(4, time);
 				s.setString(5, reason);
-				s.executeUpdate();
-				s.close();		   
+				try {
+					s.executeUpdate();
+				} finally {
+					s.close();
+				}
 				toReturn= true;
 		   	}
 		} catch (SQLException ex) {
@@ -428,6 +434,7 @@ public class DatabaseMySQL {
 	}
 	public ResultSet checkUser(String user, Player player){
 		ResultSet rs = null;
+		PreparedStatement ps = null;
 		// Rows come newest first by addTime. The punisher's name is aliased as "punisher" for the
 		// row message.
 		String query = "SELECT "
@@ -439,7 +446,7 @@ public class DatabaseMySQL {
 			+ "WHERE u.username = ? ORDER BY pu.addTime DESC";
 		try {
 			if (connection != null && !connection.isClosed()) {
-				PreparedStatement ps = connection.prepareStatement(query);
+				ps = connection.prepareStatement(query);
 				ps.setString(1, user);
 				rs = ps.executeQuery();
 				// The header goes out before any rows are read, so the player sees it even when
@@ -471,7 +478,7 @@ public class DatabaseMySQL {
 			else{
 				Class.forName("com.mysql.jdbc.Driver");
 				this.connection = DriverManager.getConnection("jdbc:mysql://"+this.host+":"+this.port+"/"+this.database, this.username, this.password);
-				PreparedStatement ps = connection.prepareStatement(query);
+				ps = connection.prepareStatement(query);
 				ps.setString(1, user);
 				rs = ps.executeQuery();
 				player.sendMessage( ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-") );
@@ -498,7 +505,16 @@ public class DatabaseMySQL {
 		   	this.plugin.getLogger().log(Level.SEVERE, "SQL exception on initialize", ex);
 	   	} catch (ClassNotFoundException ex) {
 	   		this.plugin.getLogger().log(Level.SEVERE,"You need the SQL JBDC library. Google it. Put it in /lib folder.");
-	   	}
+	   	} finally {
+			// Runs on failure too. Closing the statement also closes its result set.
+			try {
+				if (ps != null) {
+					ps.close();
+				}
+			} catch (SQLException ex) {
+				this.plugin.getLogger().log(Level.SEVERE, "SQL exception on initialize", ex);
+			}
+		}
 		// On success the ResultSet is already closed before it is returned, so callers cannot read
 		// rows from it. It is null when the query never ran. All output goes to the player as chat
 		// messages.

@@ -171,8 +171,11 @@ public class DatabaseSQLite {
                 // time is stored as the caller's text, not parsed.
                 s.setString(4, time);
                 s.setString(5, reason);
-                s.executeUpdate();
-                s.close();
+                try {
+                    s.executeUpdate();
+                } finally {
+                    s.close();
+                }
                 toReturn = true;
             } else {
                 //Connection is closed, should open
@@ -203,8 +206,11 @@ public class DatabaseSQLite {
                 s.setString(3, punishment);
                 s.setString(4, time);
                 s.setString(5, reason);
-                s.executeUpdate();
-                s.close();
+                try {
+                    s.executeUpdate();
+                } finally {
+                    s.close();
+                }
                 toReturn = true;
             }
         } catch (SQLException ex) {
@@ -405,6 +411,7 @@ public class DatabaseSQLite {
      */
     public ResultSet checkUser(String user, Player player) {
         ResultSet rs = null;
+        PreparedStatement ps = null;
         // NOCASE matches the name whatever the case of its ASCII letters. Rows come newest first by
         // addTime.
         String query = "SELECT u.username, p.username punisher, pu.punishment, pu.time, pu.reason, pu.addTime " +
@@ -419,7 +426,7 @@ public class DatabaseSQLite {
             //check connection
             if(connection != null && !connection.isClosed()) {
                 //Conn open
-                PreparedStatement ps = connection.prepareStatement(query);
+                ps = connection.prepareStatement(query);
                 ps.setString(1, user);
                 rs = ps.executeQuery();
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + (ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-")));
@@ -449,7 +456,7 @@ public class DatabaseSQLite {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
                 connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
-                PreparedStatement ps = connection.prepareStatement(query);
+                ps = connection.prepareStatement(query);
                 ps.setString(1, user);
                 rs = ps.executeQuery();
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + (ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-")));
@@ -476,6 +483,15 @@ public class DatabaseSQLite {
             plugin.getLogger().log(Level.SEVERE, "SQLite exception on initialize", ex);
         } catch (ClassNotFoundException ex) {
             plugin.getLogger().log(Level.SEVERE, "You need the SQLite JBDC library. Google it. Put it in /lib folder.");
+        } finally {
+            // Runs on failure too. Closing the statement also closes its result set.
+            try {
+                if (ps != null) {
+                    ps.close();
+                }
+            } catch (SQLException ex) {
+                plugin.getLogger().log(Level.SEVERE, "SQLite exception on initialize", ex);
+            }
         }
         // By now rs has been closed, or is null if the query never ran; the listing reaches the
         // player only through the messages above.
