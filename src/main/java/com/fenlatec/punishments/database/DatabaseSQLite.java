@@ -22,19 +22,18 @@ import org.bukkit.entity.Player;
 public class DatabaseSQLite {
     PunishmentsManager plugin;
     Connection connection = null;
-    File dataFolder;
+    File databaseFile;
     
     public DatabaseSQLite(PunishmentsManager plugin) {
         this.plugin = plugin;
-        // Despite the name, this is the database file itself; every fallback reconnect builds its
-        // JDBC URL from it.
-        dataFolder = new File(plugin.getDataFolder(), "Punishments.db");
+        // Every fallback reconnect builds its JDBC URL from this file.
+        databaseFile = new File(plugin.getDataFolder(), "Punishments.db");
     }
     
     public Connection getSQLConnection() {
         //Check if file exists
-        File dataFolder = new File(plugin.getDataFolder(), "Punishments.db");
-        if (dataFolder.exists()) {
+        File databaseFile = new File(plugin.getDataFolder(), "Punishments.db");
+        if (databaseFile.exists()) {
             //Exists
             try {
                 //Check connection
@@ -45,7 +44,7 @@ public class DatabaseSQLite {
                 }
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 plugin.getLogger().info("Connected to Punishment.db.");
                 return connection;
             } catch (SQLException ex) {
@@ -58,7 +57,7 @@ public class DatabaseSQLite {
             try {
                 plugin.getLogger().info("Database doesn't exist.");
                 plugin.getLogger().info("Creating \"Punishments.db\".");
-                dataFolder.createNewFile();
+                databaseFile.createNewFile();
                 // The new file is empty, so the tables are created right away; createTables opens
                 // the shared connection if needed.
                 createTables();
@@ -110,7 +109,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 plugin.getLogger().info("Creating database tables.");
                 Statement s = connection.createStatement();
                 s.executeUpdate(createPunishQuery);
@@ -180,7 +179,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 //Check if user exists
                 if (userExists(user) > 0) {                    
                     userId = userExists(user);                    
@@ -249,7 +248,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
 
                 PreparedStatement ps = connection.prepareStatement(query);
                 ps.setString(1, user);
@@ -295,7 +294,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 PreparedStatement s = connection.prepareStatement(query);
                 s.setString(1, user);
                 s.executeUpdate();
@@ -340,7 +339,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
 
                 PreparedStatement ps = connection.prepareStatement(query);
                 ps.setString(1, punisher);
@@ -385,7 +384,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 PreparedStatement s = connection.prepareStatement(query);
                 s.setString(1, punisher);
                 s.executeUpdate();
@@ -455,7 +454,7 @@ public class DatabaseSQLite {
             } else {
                 //Connection is closed, should open
                 Class.forName("org.sqlite.JDBC");
-                connection = DriverManager.getConnection("jdbc:sqlite:" + dataFolder);
+                connection = DriverManager.getConnection("jdbc:sqlite:" + databaseFile);
                 ps = connection.prepareStatement(query);
                 ps.setString(1, user);
                 rs = ps.executeQuery();
