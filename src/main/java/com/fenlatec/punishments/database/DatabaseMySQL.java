@@ -45,14 +45,14 @@ public class DatabaseMySQL {
 	 * and gives false. Missing tables are created along the way.
 	 */
 	public boolean connectMySQL(){
-		boolean con = false;
+		boolean connected = false;
 		try {
 		    if (connection != null && !connection.isClosed()) {
 		    	plugin.getLogger().info("Connected to host: " + host + ".");
 		    	if(!tablesExist()){
 		    		createTables();
 		    	}
-		    	con = true;
+		    	connected = true;
 		    }
 		    else{
 		    	// Loading this class registers the MySQL driver with DriverManager before the
@@ -63,13 +63,13 @@ public class DatabaseMySQL {
 				if(!tablesExist()){
 					createTables();
 		    	}
-				con = true;
+				connected = true;
 		    }
 		    
 		} catch (Exception e) {
 		    plugin.getLogger().info("Unnable to connect to the database.");
 		}
-		return con;
+		return connected;
 	}
 	/**
 	 * True only when all three prefixed tables are found. If no connection is open, it opens one
