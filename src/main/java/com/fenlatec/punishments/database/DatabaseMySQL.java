@@ -462,8 +462,8 @@ public class DatabaseMySQL {
 							String sDate = rs.getString("addTime");
 							// addTime comes back in "yyyy-MM-dd HH:mm:ss" form, so the first 10
 							// characters keep only the "yyyy-MM-dd" day part.
-							String cutString = sDate.substring(0,10);
-							player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + cutString + " &2By: &6" + rs.getString("punisher")));
+							String date = sDate.substring(0,10);
+							player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + date + " &2By: &6" + rs.getString("punisher")));
 							// Counts the rows shown, for the closing total.
 							rowCounter++;
 						}while(rs.next());
@@ -488,8 +488,8 @@ public class DatabaseMySQL {
 						player.sendMessage( ChatColor.translateAlternateColorCodes('&', "&7[punishment] [time] [reason] - [date] by: [punisher]"));
 						do{
 							String sDate = rs.getString("addTime");
-							String cutString = sDate.substring(0,10);
-							player.sendMessage( ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason")+  "&7 - &c" + cutString + " &2By: &6" + rs.getString("punisher")));
+							String date = sDate.substring(0,10);
+							player.sendMessage( ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason")+  "&7 - &c" + date + " &2By: &6" + rs.getString("punisher")));
 							rowCounter++;
 						}while(rs.next());
 						player.sendMessage( ChatColor.translateAlternateColorCodes('&', "&7Displaying &6" + rowCounter + " &7punishments."));

@@ -441,8 +441,8 @@ public class DatabaseSQLite {
                         // writes as YYYY-MM-DD HH:MM:SS, so the first 10 characters are the date
                         // part. A value shorter than 10 characters would throw
                         // StringIndexOutOfBoundsException, which is not caught here.
-                        String cutString = sDate.substring(0, 10);
-                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + cutString + " &2By: &6" + rs.getString("punisher")));
+                        String date = sDate.substring(0, 10);
+                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + date + " &2By: &6" + rs.getString("punisher")));
                         rowCounter++; 
                     } while(rs.next());
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7Displaying &6" + rowCounter + " &7punishments."));
@@ -469,8 +469,8 @@ public class DatabaseSQLite {
                     // loop starts.
                     do{
                         String sDate = rs.getString("addTime");
-                        String cutString = sDate.substring(0, 10);
-                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + cutString + " &2By: &6" + rs.getString("punisher")));
+                        String date = sDate.substring(0, 10);
+                        player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6" + rs.getString("punishment") + " " + rs.getString("time") + " " + rs.getString("reason") + "&7 - &c" + date + " &2By: &6" + rs.getString("punisher")));
                         rowCounter++;
                     } while(rs.next());
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&7Displaying &6" + rowCounter + " &7punishments."));
