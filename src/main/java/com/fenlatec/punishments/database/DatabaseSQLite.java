@@ -428,7 +428,7 @@ public class DatabaseSQLite {
                 ps = connection.prepareStatement(query);
                 ps.setString(1, user);
                 rs = ps.executeQuery();
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + (ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-")));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-"));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6&lChecking user: &3&o" + user));
                 int rowCounter = 0;
                 if(rs.next()) {
@@ -458,7 +458,7 @@ public class DatabaseSQLite {
                 ps = connection.prepareStatement(query);
                 ps.setString(1, user);
                 rs = ps.executeQuery();
-                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + (ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-")));
+                player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&c&m-&6&m-&e&m-&a&m-&b&m-&3&l") + " Punishments Manager " + ChatColor.translateAlternateColorCodes('&', "&b&m-&a&m-&e&m-&6&m-&c&m-"));
                 player.sendMessage(ChatColor.translateAlternateColorCodes('&', "&6&lChecking user: &3&o" + user));
                 int rowCounter = 0;
                 if(!rs.next()) {
