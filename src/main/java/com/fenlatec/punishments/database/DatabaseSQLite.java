@@ -32,7 +32,6 @@ public class DatabaseSQLite {
     
     public Connection getSQLConnection() {
         //Check if file exists
-        File databaseFile = new File(plugin.getDataFolder(), "Punishments.db");
         if (databaseFile.exists()) {
             //Exists
             try {
